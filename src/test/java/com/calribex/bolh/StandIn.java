@@ -35,6 +35,7 @@ final class StandIn extends ExternalResource {
 		Path file = Files.createTempFile("tasks", ".txt");
 		Files.write(file, Arrays.asList(tasks));
 		server = StubServer.start(0, file);
+		Files.delete(file);
 		System.setProperty("http.proxyHost", "127.0.0.1");
 		System.setProperty("http.proxyPort", String.valueOf(server.getAddress().getPort()));
 	}
