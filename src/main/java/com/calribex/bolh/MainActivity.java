@@ -120,18 +120,18 @@ public class MainActivity extends Activity {
 	    String content;
 	    try{
 			String params = "login_email="+URLEncoder.encode(mEmail.getText().toString(), "UTF-8")+"&login_password="+URLEncoder.encode(mPass.getText().toString(), "UTF-8");
-	      content = getContent("http://app.board-service.example/auth/applogin?" + params);
+	      content = getContent("http://app.board-service.example/auth/applogin?" + params).trim();
 	    }
 	    catch(IOException ex){
-	      content = ex.getMessage();
+	      content = null;
 	    }
 	    return content;
 	  }
 	  protected void onPostExecute(String content) {
 		 contentText = content;
 		 user_key = contentText;
-	     if("".equals(user_key)){
-			 Toast.makeText(getApplicationContext(), "Неверные данные", Toast.LENGTH_SHORT).show();
+	     if(user_key==null||"".equals(user_key)){
+			 Toast.makeText(getApplicationContext(), user_key==null?"Нет связи с сервером":"Неверные данные", Toast.LENGTH_SHORT).show();
 			 send.setVisibility(View.VISIBLE);
 			 register.setVisibility(View.VISIBLE);
 		 }else{
@@ -197,7 +197,7 @@ public class MainActivity extends Activity {
 	@Override
 	protected void onDestroy() {
 		if (isMyServiceRunning(pushService.class)) {
-	        stopService(s_intent);
+	        stopService(new Intent(getApplicationContext(),pushService.class));
 	    }
 		super.onDestroy();
 	}

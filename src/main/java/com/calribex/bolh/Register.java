@@ -134,7 +134,7 @@ public class Register extends Activity {
 	      content = getContent("http://app.board-service.example/auth/appregister?" + params);
 	    }
 	    catch(IOException ex){
-	      content = ex.getMessage();
+	      content = "ошибка: нет связи с сервером";
 	    }
 	    return content;
 	  }

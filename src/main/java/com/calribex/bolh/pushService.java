@@ -71,6 +71,7 @@ public class pushService  extends Service {
         password = sPref.getString("password","").toString();
 
         if(key.trim().length()>5){
+            stoptimertask();
             timer=new Timer();
             mTimerTask= new MyTimerTask();
             timer.schedule(mTimerTask,2000,60000);
@@ -121,7 +122,7 @@ public class pushService  extends Service {
                 content = getContent("http://app.pushtasks.example/users/getusertask/"+key);
             }
             catch (IOException ex){
-                content = ex.getMessage();
+                content = "";
             }
             return content;
         }
@@ -187,7 +188,7 @@ public class pushService  extends Service {
         final String buf_url="http://app.pushtasks.example/auth/authuserforkey/"+key.trim()+"/"+password.trim()+"?back_url="+link;
         Intent notificationIntent = new Intent(getApplicationContext(), site.class).putExtra("key",buf_url );
         PendingIntent contentIntent = PendingIntent.getActivity(getApplicationContext(),
-                0, notificationIntent,
+                random.nextInt(), notificationIntent,
                 PendingIntent.FLAG_CANCEL_CURRENT);
 
          builder.setContentIntent(contentIntent)

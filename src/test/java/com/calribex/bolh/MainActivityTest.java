@@ -7,7 +7,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.ActivityManager;
 import android.app.Application;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -20,6 +22,8 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.Spinner;
 import android.widget.TextView;
+
+import java.util.Arrays;
 
 import org.junit.ClassRule;
 import org.junit.Test;
@@ -63,6 +67,12 @@ public class MainActivityTest {
 		assertEquals("user@example.com", text(activity, R.id.email));
 		assertEquals("secret1", text(activity, R.id.password));
 		assertNull(shadowOf(app).getNextStartedActivity());
+
+		ActivityManager.RunningServiceInfo running = new ActivityManager.RunningServiceInfo();
+		running.service = new ComponentName(app, pushService.class);
+		shadowOf(app.getSystemService(ActivityManager.class)).setServices(Arrays.asList(running));
+		Robolectric.buildActivity(MainActivity.class).setup().destroy();
+		assertEquals(pushService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
 	}
 
 	@Test
@@ -98,11 +108,10 @@ public class MainActivityTest {
 
 	@Test
 	public void rememberedLoginSavesKeyStartsServiceAndOpensBoard() throws Exception {
-		StandIn.addUser("remember@example.com", "secret1");
+		String key = StandIn.addUser("remember@example.com", "secret1");
 		login("remember@example.com", "secret1", true);
 		StandIn.waitFor(() -> "Вы авторизовались".equals(ShadowToast.getTextOfLatestToast()));
-		String key = prefs().getString("key", "");
-		assertTrue(key.trim().length() > 5);
+		assertEquals(key, prefs().getString("key", ""));
 		assertEquals("remember@example.com", prefs().getString("email", null));
 		assertEquals("secret1", prefs().getString("password", null));
 		assertEquals(pushService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
@@ -114,7 +123,7 @@ public class MainActivityTest {
 		String key = StandIn.addUser("once@example.com", "secret1");
 		login("once@example.com", "secret1", false);
 		StandIn.waitFor(() -> "Вы авторизовались".equals(ShadowToast.getTextOfLatestToast()));
-		assertEquals(BOARD + key + "\n/secret1", shadowOf(app).getNextStartedActivity().getStringExtra("key"));
+		assertEquals(BOARD + key + "/secret1", shadowOf(app).getNextStartedActivity().getStringExtra("key"));
 		assertTrue(prefs().getAll().isEmpty());
 		assertNull(shadowOf(app).getNextStartedService());
 	}
@@ -134,6 +143,16 @@ public class MainActivityTest {
 			assertEquals("", text(activity, R.id.content));
 			assertEquals(View.VISIBLE, activity.findViewById(R.id.send).getVisibility());
 		}
+
+		String port = System.setProperty("http.proxyPort", "1");
+		try {
+			login("wrong@example.com", "secret1", true);
+			StandIn.waitFor(() -> "Нет связи с сервером".equals(ShadowToast.getTextOfLatestToast()));
+		} finally {
+			System.setProperty("http.proxyPort", port);
+		}
+		assertNull(shadowOf(app).getNextStartedActivity());
+		assertNull(prefs().getString("key", null));
 	}
 
 	@Test

@@ -1,6 +1,7 @@
 package com.calribex.bolh;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
@@ -46,6 +47,7 @@ public class PushServiceTest {
 		assertEquals(2, shadowOf(nm).size());
 		Notification first = null;
 		for (Notification n : shadowOf(nm).getAllNotifications()) {
+			assertFalse(shadowOf(n.contentIntent).isCanceled());
 			if ("Заголовок 1".equals(n.extras.getString(Notification.EXTRA_TITLE))) first = n;
 		}
 		assertEquals("Текст 1", first.extras.getString(Notification.EXTRA_TEXT));

@@ -99,6 +99,13 @@ public class RegisterTest {
 		type(R.id.repassword, "secret2");
 		register.findViewById(R.id.send).performClick();
 		StandIn.waitFor(() -> errors().startsWith("ошибка: пароли не совпадают"));
+		String port = System.setProperty("http.proxyPort", "1");
+		try {
+			register.findViewById(R.id.send).performClick();
+			StandIn.waitFor(() -> errors().equals("ошибка: нет связи с сервером"));
+		} finally {
+			System.setProperty("http.proxyPort", port);
+		}
 		assertEquals(View.VISIBLE, visibility(R.id.send));
 		assertEquals(View.VISIBLE, visibility(R.id.email));
 		assertEquals(View.VISIBLE, visibility(R.id.ivTextCaptcha));
