@@ -50,11 +50,11 @@ public class MainActivity extends Activity {
 			startActivity(intent);
 		}
 		if(!is_online) Toast.makeText(this, "Нет подключения к интернету", Toast.LENGTH_LONG).show();
-		mEmail = (EditText) findViewById(R.id.email);
-		mPass = (EditText) findViewById(R.id.password);
-		remember = (CheckBox) findViewById(R.id.remember);
-		send = (Button) findViewById(R.id.send);
-		register = (Button) findViewById(R.id.register);
+		mEmail = findViewById(R.id.email);
+		mPass = findViewById(R.id.password);
+		remember = findViewById(R.id.remember);
+		send = findViewById(R.id.send);
+		register = findViewById(R.id.register);
 		loadParams("email","", mEmail);
 		loadParams("password","", mPass);
 	}
@@ -83,8 +83,8 @@ public class MainActivity extends Activity {
 	public void onClick(View clicked){
 		if(!isOnline()) Toast.makeText(this, "Нет подключения к интернету", Toast.LENGTH_LONG).show();
 		else{
-			TextView mErrors = (TextView)findViewById(R.id.errors);
-			contentView = (TextView)findViewById(R.id.content);
+			TextView mErrors = findViewById(R.id.errors);
+			contentView = findViewById(R.id.content);
 			String email = mEmail.getText().toString();
 			String pass = mPass.getText().toString();
 			send.setVisibility(View.INVISIBLE);

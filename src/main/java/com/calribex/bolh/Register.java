@@ -44,14 +44,14 @@ public class Register extends Activity {
         setContentView(R.layout.register);
         ArrayAdapter<String> adapter = new ArrayAdapter<String>(this, android.R.layout.simple_spinner_item, data);
         adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-        email = (EditText) findViewById(R.id.email);
-        nickname = (EditText) findViewById(R.id.nickname);
-        password = (EditText) findViewById(R.id.password);
-        repassword = (EditText) findViewById(R.id.repassword);
-        captcha = (EditText) findViewById(R.id.captcha);
-        errors = (TextView)findViewById(R.id.errors);
+        email = findViewById(R.id.email);
+        nickname = findViewById(R.id.nickname);
+        password = findViewById(R.id.password);
+        repassword = findViewById(R.id.repassword);
+        captcha = findViewById(R.id.captcha);
+        errors = findViewById(R.id.errors);
         // Вызываем адаптер
-        spinner = (Spinner) findViewById(R.id.spinner);
+        spinner = findViewById(R.id.spinner);
         spinner.setAdapter(adapter);
          // заголовок
         spinner.setPrompt("Выберите город");
@@ -68,9 +68,9 @@ public class Register extends Activity {
           public void onNothingSelected(AdapterView<?> arg0) {
           }
         });
-    	ivTextCaptcha = (ImageView) findViewById(R.id.ivTextCaptcha);
+    	ivTextCaptcha = findViewById(R.id.ivTextCaptcha);
     	showCaptcha(TextCaptcha.TextOptions.NUMBERS_AND_LETTERS);
-    	send = (Button) findViewById(R.id.send);
+    	send = findViewById(R.id.send);
     	
     }
     

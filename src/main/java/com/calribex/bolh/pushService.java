@@ -67,8 +67,8 @@ public class pushService  extends Service {
         super.onStartCommand(intent, flags, startId);
         itt=intent;
 
-        key = sPref.getString("key","").toString();
-        password = sPref.getString("password","").toString();
+        key = sPref.getString("key","");
+        password = sPref.getString("password","");
 
         if(key.trim().length()>5){
             stoptimertask();
@@ -203,7 +203,7 @@ public class pushService  extends Service {
 
         Notification notification = builder.build();
         notification.defaults = Notification.DEFAULT_ALL;
-        nm.notify(Integer.parseInt( String.valueOf(random.nextInt())), notification);
+        nm.notify(random.nextInt(), notification);
 
     }
 
