@@ -39,12 +39,11 @@ public class MainActivity extends Activity {
 		String password = sPref.getString("password", "");
 		is_online = isOnline();
 		if((key.trim().length()>5)&&(is_online)){
-			Intent si= new Intent(getApplicationContext(), pushService.class);
-			s_intent = si;
+			s_intent = new Intent(getApplicationContext(), pushService.class);
 			if (isMyServiceRunning(pushService.class)) {
 		        stopService(s_intent);
 		    }
-			startService(si);
+			startService(s_intent);
 			Intent intent = new Intent(MainActivity.this, site.class);
 			intent.putExtra("key", "http://app.board-service.example/auth/authuserforkey/" + key.trim()+"/"+password.trim() );
 			startActivity(intent);
@@ -143,9 +142,8 @@ public class MainActivity extends Activity {
 			   		saveParams("password",mPass.getText().toString());
 			   		saveParams("key",user_key);
 			 stopService(new Intent(getApplicationContext(),pushService.class));
-			 Intent si= new Intent(getApplicationContext(), pushService.class);
-			s_intent = si;
-			if(user_key.length()>5) startService(si);
+			s_intent = new Intent(getApplicationContext(), pushService.class);
+			if(user_key.length()>5) startService(s_intent);
 			 }
 			 Intent intent = new Intent(MainActivity.this, site.class);
 			intent.putExtra("key", "http://app.board-service.example/auth/authuserforkey/" + user_key+"/"+mPass.getText() );

@@ -25,10 +25,7 @@ public class pushService  extends Service {
     private static final String TAG = "Push_Service";
     private NotificationManager nm;
 
-    final Random random;
-    {
-        random = new Random();
-    }
+    final Random random = new Random();
 
 
     private final int NOTIFICATION_ID = 123334;
