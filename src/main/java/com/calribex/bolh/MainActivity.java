@@ -152,10 +152,10 @@ public class MainActivity extends Activity {
 		 }
 	  }
 
-		private void saveParams(String key,String default_value){
+		private void saveParams(String key,String value){
 			sPref = getPreferences(MODE_PRIVATE);
 			SharedPreferences.Editor ed = sPref.edit();
-			ed.putString(key, default_value);
+			ed.putString(key, value);
 			ed.commit();
 		}
 

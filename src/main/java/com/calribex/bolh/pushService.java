@@ -34,7 +34,7 @@ public class pushService  extends Service {
     public SharedPreferences sPref;
     public String key;
     public String password;
-    public Intent itt;
+    public Intent startIntent;
     public pushService() {
         super();
     }
@@ -62,7 +62,7 @@ public class pushService  extends Service {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         super.onStartCommand(intent, flags, startId);
-        itt=intent;
+        startIntent=intent;
 
         key = sPref.getString("key","");
         password = sPref.getString("password","");
@@ -137,14 +137,14 @@ public class pushService  extends Service {
             if(content.trim().length()>10&&content.trim().indexOf(key)<1)
             {
                 // entries are separated by "/*/", fields within an entry by "|"
-                String[] masby=content.split("\\/\\*\\/");
-                String[] masat;
-                for(int i=0;i<masby.length;i++){
-                    if(masby[i].trim().length()>0){
-                        masat= masby[i].split("\\|");
-                        if(masat.length>4)
+                String[] entries=content.split("\\/\\*\\/");
+                String[] fields;
+                for(int i=0;i<entries.length;i++){
+                    if(entries[i].trim().length()>0){
+                        fields= entries[i].split("\\|");
+                        if(fields.length>4)
                         {
-                            showNotification( masat[0], masat[1],  masat[2],  masat[3], masat[4]);
+                            showNotification( fields[0], fields[1],  fields[2],  fields[3], fields[4]);
 
                         }
 
